@@ -1,0 +1,29 @@
+package com.brabebex;
+
+import android.view.View;
+
+/**
+ * JavaScript interface to call native methods from JS.
+ */
+public class BrabebexJSInterface {
+
+    private AdView adView;
+
+    public BrabebexJSInterface(AdView adView) {
+        this.adView = adView;
+    }
+
+    /**
+     * Close ad banner.
+     * Called from JS.
+     */
+    public void close() {
+        adView.stopLoadingAds();
+        adView.getHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                adView.setVisibility(View.GONE);
+            }
+        });
+    }
+}

@@ -1,0 +1,18 @@
+package com.brabebex;
+
+import android.util.Log;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+class ErrorWebViewClient extends WebViewClient {
+
+    final AdView$1 outer;
+
+    ErrorWebViewClient(AdView$1 adview) {
+        outer = adview;
+    }
+
+    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+        Log.d("brabebex", "Error in webview, errorCode = " + errorCode + " description = " + description + " failingUrl = " + failingUrl);
+    }
+}

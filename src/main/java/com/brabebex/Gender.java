@@ -1,0 +1,6 @@
+package com.brabebex;
+
+public enum  Gender {
+    MALE,
+    FEMALE
+}

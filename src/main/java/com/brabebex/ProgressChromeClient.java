@@ -1,0 +1,17 @@
+package com.brabebex;
+
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+class ProgressChromeClient extends WebChromeClient {
+
+    final AdView$1 outer;
+
+    ProgressChromeClient(AdView$1 adview) {
+        outer = adview;
+    }
+
+    public void onProgressChanged(WebView view, int progress) {
+        outer.activity.setProgress(progress * 1000);
+    }
+}
