@@ -1,5 +1,6 @@
 package com.brabebex;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -91,9 +92,10 @@ public class AdView extends RelativeLayout {
     }
 
     @SuppressWarnings("unchecked")
-    private class BrabebexLoader extends AsyncTask {
+    class BrabebexLoader extends AsyncTask {
         public static final long POLL_INTERVAL = 120000;
         public WebView webView;
+        final Activity activity = (Activity) getContext();
 
         @Override
         protected void onPreExecute() {
@@ -109,6 +111,8 @@ public class AdView extends RelativeLayout {
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setUseWideViewPort(false);
             webView.addJavascriptInterface(new BrabebexJSInterface(AdView.this), "JSInterface");
+            webView.setWebViewClient(new ErrorWebViewClient(this));
+            webView.setWebChromeClient(new ProgressChromeClient(this));
             webView.loadData("", "text/html", null);
             webView.setHorizontalScrollBarEnabled(false);
             webView.setVerticalScrollBarEnabled(false);

@@ -6,9 +6,9 @@ import android.webkit.WebViewClient;
 
 class ErrorWebViewClient extends WebViewClient {
 
-    final AdView$1 outer;
+    final AdView.BrabebexLoader outer;
 
-    ErrorWebViewClient(AdView$1 adview) {
+    ErrorWebViewClient(AdView.BrabebexLoader adview) {
         outer = adview;
     }
 

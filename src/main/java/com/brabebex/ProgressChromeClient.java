@@ -5,9 +5,9 @@ import android.webkit.WebView;
 
 class ProgressChromeClient extends WebChromeClient {
 
-    final AdView$1 outer;
+    final AdView.BrabebexLoader outer;
 
-    ProgressChromeClient(AdView$1 adview) {
+    ProgressChromeClient(AdView.BrabebexLoader adview) {
         outer = adview;
     }
 

@@ -125,6 +125,11 @@ public class FastNewsReaderActivity extends SherlockActivity {
         
         g.gpb = (ProgressBar) findViewById(R.id.wvProgressBar);
         
+        wv = (WebView) findViewById(R.id.webview);
+        vf = (ViewFlipper) findViewById(R.id.flipper);
+        
+		g.mMessenger = new Messenger(new IncomingHandler(this, wv, vf));
+        
         g.feedsAdapter = new FeedsPagerAdapter(getApplicationContext(), g.mMessenger);
         
         g.viewPager = (ViewPager) findViewById(R.id.viewpager);
@@ -180,11 +185,6 @@ public class FastNewsReaderActivity extends SherlockActivity {
 		g.actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         
 		g.actionBar.setBackgroundDrawable(getResources().getDrawable(R.color.bg_gray));
-        
-        wv = (WebView) findViewById(R.id.webview);
-        vf = (ViewFlipper) findViewById(R.id.flipper);
-        
-		g.mMessenger = new Messenger(new IncomingHandler(this, wv, vf));
         
         g.chromeClient = new CustomChromeClient();
         wv.setWebChromeClient(g.chromeClient);                
@@ -560,7 +560,7 @@ public class FastNewsReaderActivity extends SherlockActivity {
     	
     	if(g.db != null) {
     		Date now = new Date();
-    		g.db.removeOldestNews(now.getTime()-1209600);
+    		g.db.removeOldestNews(now.getTime()-1209600000L);
     	}
     	
     	g.bgService = null;

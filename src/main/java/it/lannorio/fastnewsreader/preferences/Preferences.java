@@ -140,12 +140,10 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 
   @Override
   public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-    // These two keys set 1, then also fall into the else branch below, which sets 10.
+    // These two keys only ask the caller to reload the display settings.
     if (key.equals("ImagesDownload") || key.equals("ExitConfirmation")) {
       prefsChanged = 1;
-    }
-
-    if (key.equals("WidgetUpdateTime") || key.equals("NotificationsEnabled") || key.equals("HowManyNotifications")) {
+    } else if (key.equals("WidgetUpdateTime") || key.equals("NotificationsEnabled") || key.equals("HowManyNotifications")) {
 
       // Summaries are refreshed because they show the chosen entry rather than fixed text.
       if (lpwt != null) {

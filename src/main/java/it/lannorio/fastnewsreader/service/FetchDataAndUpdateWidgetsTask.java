@@ -60,9 +60,8 @@ public class FetchDataAndUpdateWidgetsTask extends AsyncTask<FetchDataAndUpdateW
         BackgroundService bgService = params[0].bgService;
         boolean newItems = bgService.updateAllActiveFeeds(10);
         if (globals.db != null) {
-            // The cutoff subtracts 1209600 from a millisecond time, which is about twenty minutes
-            // in milliseconds.
-            globals.db.removeOldestNews(new Date().getTime() - 1209600);
+            // News last downloaded more than fourteen days (1209600000 ms) ago goes.
+            globals.db.removeOldestNews(new Date().getTime() - 1209600000L);
         }
         updateSmallWidgets(ctxt);
         // Big widgets are refreshed only on API 14 and above, matching the @TargetApi on

@@ -34,6 +34,7 @@ public class ConfigureWidget extends Activity {
 				Context context = ConfigureWidget.this;
 				AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 	        
+				setResult(RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId));
 				ConfigureWidget.this.finish();
 			}
 		});

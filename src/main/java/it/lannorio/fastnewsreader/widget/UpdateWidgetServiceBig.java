@@ -48,6 +48,7 @@ public class UpdateWidgetServiceBig extends UpdateWidgetService {
     	// reload the latest entries if missing or older than a minute
     	if ((globals.filist == null) || ((System.currentTimeMillis() - globals.filistLastTimeFetched) > 60000)) { 
     		globals.filist = globals.db.readLatestEntries(10);
+    		globals.filistLastTimeFetched = System.currentTimeMillis();
     	}
     	
     	// With nothing stored yet, a background update is started and the widgets are left

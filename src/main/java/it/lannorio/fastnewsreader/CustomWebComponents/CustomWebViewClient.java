@@ -1,0 +1,24 @@
+package it.lannorio.fastnewsreader.CustomWebComponents;
+
+import android.app.Activity;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import it.lannorio.fastnewsreader.Globals.Globals;
+
+/**
+ * Hides the article's progress bar once the page has loaded.
+ */
+public class CustomWebViewClient extends WebViewClient {
+    Activity activity;
+
+    public CustomWebViewClient(Activity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onPageFinished(WebView view, String url) {
+        Globals.getInstance().gpb.setVisibility(View.GONE);
+    }
+}
