@@ -48,7 +48,8 @@ public abstract class AppTest {
     }
 
     protected FastNewsReaderActivity startApp(Intent intent) {
-        bindService();
+        if (service == null)
+            bindService();
         FastNewsReaderActivity activity = Robolectric.buildActivity(FastNewsReaderActivity.class, intent).setup().get();
         waitFor(() -> Globals.getInstance().viewPager != null);
         return activity;

@@ -284,12 +284,12 @@ public class BackgroundService extends Service {
             int identifier = getResources().getIdentifier("feedsInfo", "array", getPackageName());
             String[] FeedInfo = getResources().getStringArray(identifier); // Fill the basic info about feeds
             SharedPreferences.Editor editor = prefs.edit();
-            // First run: every bundled feed is listed in order and stored in RSSFEEDS; only keys
-            // from the second triple on get an enabled flag.
+            // First run: every bundled feed is listed in order, stored in RSSFEEDS and enabled.
             if (feedKeys == null) {
                 Log.d("FASTNEWS", "feedKeys null");
                 feedKeys = FeedInfo[0];
                 globals.FeedsOrder.add(feedKeys);
+                editor.putBoolean(feedKeys, true);
                 for (int i = 3; i < FeedInfo.length; i += 3) {
                     feedKeys = feedKeys + "," + FeedInfo[i];
                     globals.FeedsOrder.add(FeedInfo[i]);
