@@ -39,7 +39,7 @@ public class FeedReaderTestRunner extends RobolectricTestRunner {
             final Process server = new ProcessBuilder(cmd).redirectErrorStream(true)
                     .redirectOutput(new File("target/" + name + ".log")).start();
             Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
-            for (int i = 0; i < 300 && !listening(port); i++)
+            for (int i = 0; i < 300 && server.isAlive() && !listening(port); i++)
                 Thread.sleep(100);
         } catch (IOException | InterruptedException e) {
             throw new InitializationError(e);

@@ -11,10 +11,7 @@ import it.lannorio.fastnewsreader.Globals.Globals;
  * Hides the article's progress bar once the page has loaded.
  */
 public class CustomWebViewClient extends WebViewClient {
-    Activity activity;
-
     public CustomWebViewClient(Activity activity) {
-        this.activity = activity;
     }
 
     @Override
