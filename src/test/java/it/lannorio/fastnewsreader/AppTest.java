@@ -13,6 +13,7 @@ import android.widget.ListView;
 import it.lannorio.fastnewsreader.Globals.Globals;
 import it.lannorio.fastnewsreader.service.BackgroundService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -38,6 +40,14 @@ public abstract class AppTest {
         instance.setAccessible(true);
         instance.set(null, null);
         app = RuntimeEnvironment.getApplication();
+    }
+
+    /** The app's background threads end, and their messages are handled, within their own test. */
+    @After
+    public void backgroundWorkEnds() {
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t != Thread.currentThread()
+                && Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith("it.lannorio.")
+                        || f.getClassName().startsWith("com.brabebex."))));
     }
 
     protected BackgroundService bindService() {
