@@ -11,21 +11,21 @@ import it.lannorio.fastnewsreader.components.DragSortListView;
  */
 public class FeedsSettingsActivity extends Activity {
 
-    private FeedSettingsAdapter adapter;
+  private FeedSettingsAdapter adapter;
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.feeds_settings);
-        adapter = new FeedSettingsAdapter(this);
-        DragSortListView list = (DragSortListView) findViewById(R.id.feedsList);
-        list.setAdapter(adapter);
-        list.setDropListener(adapter);
-    }
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.feeds_settings);
+    adapter = new FeedSettingsAdapter(this);
+    DragSortListView list = (DragSortListView) findViewById(R.id.feedsList);
+    list.setAdapter(adapter);
+    list.setDropListener(adapter);
+  }
 
-    @Override
-    protected void onPause() {
-        super.onPause();
-        adapter.saveFeedsOrder();
-    }
+  @Override
+  protected void onPause() {
+    super.onPause();
+    adapter.saveFeedsOrder();
+  }
 }
