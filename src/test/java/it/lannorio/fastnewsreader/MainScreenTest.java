@@ -27,8 +27,6 @@ import java.util.Arrays;
 
 public class MainScreenTest extends AppTest {
 
-    private static final String WORLD_URL = "http://localhost:8765/World";
-
     private static String title(ListView list, int row) {
         return ((TextView) list.getChildAt(row).findViewById(R.id.itemTitle)).getText().toString();
     }
