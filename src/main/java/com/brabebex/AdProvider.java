@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.methods.HttpGet;
@@ -27,6 +28,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Provider of Brabebex ADs.
@@ -145,6 +147,11 @@ public class AdProvider {
                 setCookie(response.getLastHeader("Set-Cookie"));
 
                 HttpEntity entity = response.getEntity();
+                // An error page is no ad: it is neither cached nor shown.
+                if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                    EntityUtils.consume(entity);
+                    throw new IOException("Ad server answered " + response.getStatusLine());
+                }
 
                 lastRequestTime = System.currentTimeMillis();
 

@@ -96,6 +96,9 @@ public class AdView extends RelativeLayout {
         public static final long POLL_INTERVAL = 120000;
         public WebView webView;
         final Activity activity = (Activity) getContext();
+        // This loader's own timer: a loader started later has another one.
+        private final Timer timer = AdView.this.timer;
+        private String userAgent;
 
         @Override
         protected void onPreExecute() {
@@ -117,17 +120,21 @@ public class AdView extends RelativeLayout {
             webView.setHorizontalScrollBarEnabled(false);
             webView.setVerticalScrollBarEnabled(false);
             webView.setBackgroundColor(Color.TRANSPARENT);
+            removeAllViews();
             addView(webView, params);
+            userAgent = webView.getSettings().getUserAgentString();
 
             timer.schedule(new AdRotator(webView), POLL_INTERVAL, POLL_INTERVAL);
         }
 
         @Override
         protected Object doInBackground(Object... params) {
-            String html = AdProvider.getData(webView.getSettings().getUserAgentString());
+            return AdProvider.getData(userAgent);
+        }
 
-            webView.loadDataWithBaseURL(AdProvider.AD_SERVICE_URL, html, "text/html", "UTF-8", null);
-            return null;
+        @Override
+        protected void onPostExecute(Object html) {
+            webView.loadDataWithBaseURL(AdProvider.AD_SERVICE_URL, (String) html, "text/html", "UTF-8", null);
         }
 
         @Override
@@ -141,16 +148,23 @@ public class AdView extends RelativeLayout {
     private class AdRotator extends TimerTask {
 
         private WebView webView;
+        private String userAgent;
 
         private AdRotator(WebView webView) {
             this.webView = webView;
+            this.userAgent = webView.getSettings().getUserAgentString();
         }
 
         @Override
         public void run() {
             if (isShown() && getVisibility() == VISIBLE && webView.isShown() && webView.getVisibility() == VISIBLE) {
-                String html = AdProvider.getData(webView.getSettings().getUserAgentString());
-                webView.loadDataWithBaseURL(AdProvider.AD_SERVICE_URL, html, "text/html", "UTF-8", null);
+                final String html = AdProvider.getData(userAgent);
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        webView.loadDataWithBaseURL(AdProvider.AD_SERVICE_URL, html, "text/html", "UTF-8", null);
+                    }
+                });
             } else {
                 Log.w("BrabebexInfo", "AD view is not visible. AD was not rotated.");
                 cancel();

@@ -1,6 +1,7 @@
 package com.brabebex;
 
 import android.view.View;
+import android.webkit.JavascriptInterface;
 
 /**
  * JavaScript interface to call native methods from JS.
@@ -17,6 +18,7 @@ public class BrabebexJSInterface {
      * Close ad banner.
      * Called from JS.
      */
+    @JavascriptInterface
     public void close() {
         adView.stopLoadingAds();
         adView.getHandler().post(new Runnable() {
