@@ -403,9 +403,8 @@ public class FastNewsReaderActivity extends SherlockActivity {
 				} catch (Exception eX) {
 					
 				}
+                 errorToast.show();
             }
-
-            errorToast.show();
             
 			return true;
 		case MENU_REFRESH:

@@ -3,6 +3,7 @@ package it.lannorio.fastnewsreader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,6 +133,7 @@ public class MainScreenTest extends AppTest {
 
         shadowOf(activity).clickMenuItem(FastNewsReaderActivity.MENU_HOME);
         assertEquals("http://news.example/a", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertNull(ShadowToast.getLatestToast());
 
         shadowOf(activity).clickMenuItem(FastNewsReaderActivity.MENU_FEEDBACK);
         Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

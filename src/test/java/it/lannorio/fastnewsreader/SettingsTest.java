@@ -62,6 +62,8 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void draggingAFeedOntoTheFirstRowStoresTheNewOrder() {
+        // a key listed twice, and one that feedsInfo no longer holds, get no row
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("RSSFEEDS", "World,Tech,Gone,Sport,World").commit();
         ActivityController<FeedsSettingsActivity> screen = Robolectric.buildActivity(FeedsSettingsActivity.class).setup();
         ListView list = (ListView) screen.get().findViewById(R.id.feedsList);
         assertEquals("Technology news", ((TextView) list.getChildAt(1).findViewById(R.id.feedDescription)).getText());

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import it.lannorio.fastnewsreader.R;
 import it.lannorio.fastnewsreader.components.DragSortListView;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -50,8 +51,7 @@ public class FeedSettingsAdapter extends BaseAdapter implements DragSortListView
     int resID = con.getResources().getIdentifier("feedsInfo", "array", con.getPackageName());
     FeedInfo = res.getStringArray(resID);
     feedDescs = new HashMap<String, String>();
-    // One slot per feed; a stored list with more keys than feedsInfo has feeds overflows this
-    // array in the loop below.
+    // One slot per feed of feedsInfo.
     FeedOrder = new String[FeedInfo.length / 3];
     for (int i = 0; i < FeedInfo.length; i += 3) {
       feedDescs.put(FeedInfo[i], FeedInfo[i + 1]);
@@ -75,6 +75,9 @@ public class FeedSettingsAdapter extends BaseAdapter implements DragSortListView
     int i = 0;
     Log.d("FASTNEWSREADER", "feedKeys " + feedKeys);
     for (String key : feedKeys.split(",")) {
+      // A key listed twice, or that an update removed from feedsInfo, has no slot.
+      if (!feedDescs.containsKey(key) || Arrays.asList(FeedOrder).contains(key))
+        continue;
       FeedOrder[i] = key;
       i++;
     }

@@ -100,10 +100,16 @@ public class AlarmUpdateService extends Service {
                 FetchDataAndUpdateWidgetsParams prms = new FetchDataAndUpdateWidgetsParams();
                 prms.ctxt = ctxt;
                 prms.bgService = bgService;
-                FetchDataAndUpdateWidgetsTask ftask = new FetchDataAndUpdateWidgetsTask();
+                final ServiceConnection connection = this;
+                FetchDataAndUpdateWidgetsTask ftask = new FetchDataAndUpdateWidgetsTask() {
+                    @Override
+                    protected void onPostExecute(Boolean result) {
+                        ctxt.unbindService(connection);
+                    }
+                };
                 ftask.execute(prms);
                 // The task holds its own reference to bgService, so this service can stop as soon
-                // as the task is launched.
+                // as the task is launched; the binding is released when the task ends.
                 stopSelf();
             }
         };

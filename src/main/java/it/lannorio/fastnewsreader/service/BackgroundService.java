@@ -19,6 +19,7 @@ import it.lannorio.fastnewsreader.Globals.Globals;
 import it.lannorio.fastnewsreader.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -132,9 +133,7 @@ public class BackgroundService extends Service {
             GetFeed(feedName, globals.FeedUrls.get(feedName), mMessenger, time + 1);
             res = globals.db.readFeed(feedName);
             assert res != null;
-        } else if (globals.Items != null) {
-            // Reached when res is null on a second pass; the null then raises NullPointerException
-            // here.
+        } else if (res != null && globals.Items != null) {
             globals.Items.put(feedName, res.mItems);
             if (mMessenger != null) {
                 // Message code 71 carries the feed name and its last-seen time to the activity.
@@ -310,8 +309,9 @@ public class BackgroundService extends Service {
                 Log.d("FASTNEWS", "feedKeys not null " + feedKeys);
                 String[] ss = feedKeys.split(",");
                 for (String f : ss) {
-                    // A feed with no stored flag counts as enabled.
-                    if (prefs.getBoolean(f, true))
+                    // A feed with no stored flag counts as enabled; a key listed twice, or that
+                    // feedsInfo no longer holds, gets no page.
+                    if (prefs.getBoolean(f, true) && !globals.FeedsOrder.contains(f) && Arrays.asList(FeedInfo).contains(f))
                         globals.FeedsOrder.add(f);
                 }
             }

@@ -57,7 +57,6 @@ public class UpdateWidgetServiceSmall extends UpdateWidgetService {
 		        int[] directWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
 		        Log.w(LOG ,"From Intent: " + String.valueOf(allWidgetIds.length));
 		        Log.w(LOG , "Direct: " + String.valueOf(directWidgetIds.length));
-		        String feeds[] = fetchEnabledFeeds();
 		        int i=0;
 		        
 		        ImageLoader imageLoader = 
@@ -71,14 +70,14 @@ public class UpdateWidgetServiceSmall extends UpdateWidgetService {
 		        FeedItem[] filist = globals.db.readLatestEntries(directWidgetIds.length);
 				for (int widgetId : directWidgetIds) { 
 					
-		        	// Wraps the index when there are more widgets than enabled feeds. Filist holds
-		        	// only directWidgetIds.length entries, so the index must stay below that.
-		        	if (i >= feeds.length) { 
-		        		i = i - feeds.length;
+		        	// Wraps the index when there are more widgets than stored entries; with none
+		        	// stored yet the widgets keep what they show.
+		        	if (filist.length == 0)
+		        		break;
+		        	if (i >= filist.length) { 
+		        		i = i - filist.length;
 		        	}
 		        	Log.w(LOG , "Widget Id " + Integer.toString(widgetId));
-				    // Throws if fewer entries exist than widgets, since the array can be shorter
-				    // than requested.
 				    FeedItem fi = filist[i];
 				    RemoteViews remoteViews;
 			        remoteViews = new RemoteViews(ctx.getPackageName(), R.layout.widget_layout_small);
@@ -124,7 +123,7 @@ public class UpdateWidgetServiceSmall extends UpdateWidgetService {
 			        i++;
 			        
 				}
-				unbindService(mConnection);
+				unbindService(this);
 			}
 		};	
 		Intent srvintent = new Intent(this, BackgroundService.class);

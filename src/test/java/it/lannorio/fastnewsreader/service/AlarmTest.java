@@ -93,5 +93,6 @@ public class AlarmTest extends AppTest {
         tick();
         assertEquals(3, g.db.readFeed("Tech").mItems.length);
         assertNull(shadowOf(nm).getNotification(778899));
+        waitFor(() -> shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 }

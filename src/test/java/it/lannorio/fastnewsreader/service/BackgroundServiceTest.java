@@ -20,10 +20,10 @@ public class BackgroundServiceTest extends AppTest {
     @Test
     public void feedSettingsKeepTheStoredOrderSkipDisabledAndAppendNewFeeds() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        prefs.edit().putString("RSSFEEDS", "Tech,World").putBoolean("Tech", false).putBoolean("World", true).commit();
+        prefs.edit().putString("RSSFEEDS", "Tech,World,Gone,World").putBoolean("Tech", false).putBoolean("World", true).commit();
         bindService().readFeedSettings(true);
         assertEquals(Arrays.asList("World", "Sport"), Globals.getInstance().FeedsOrder);
-        assertEquals("Tech,World,Sport", prefs.getString("RSSFEEDS", null));
+        assertEquals("Tech,World,Gone,World,Sport", prefs.getString("RSSFEEDS", null));
         assertEquals("Technology news", Globals.getInstance().FeedDescs.get("Tech"));
     }
 

@@ -53,6 +53,39 @@ public class WidgetTest extends AppTest {
         assertTrue(click.getStringExtra("it.lannorio.fastnewsreader.content").contains("seven days"));
     }
 
+    private static String smallTitle(AppWidgetManager manager, int id) {
+        return ((TextView) shadowOf(manager).getViewFor(id).findViewById(R.id.widgetItemTitleSmall)).getText().toString();
+    }
+
+    @Test
+    public void smallWidgetsShowDistinctItemsAsFarAsTheyGoAndReleaseTheService() {
+        bindService().readFeedSettings(false);
+        Globals g = Globals.getInstance();
+        for (int k = 1; k <= 4; k++)
+            g.db.insertRecord("World", "Item " + k, "", null, 1000, 1000 * k, "http://news.example/" + k, null);
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        int[] ids = new int[4];
+        for (int k = 0; k < ids.length; k++)
+            ids[k] = shadowOf(manager).createWidget(FastNewsWidgetSmall.class, R.layout.widget_layout_small);
+
+        // more widgets than feeds; two updates before the service is bound
+        Intent start = shadowOf(app).getNextStartedService();
+        UpdateWidgetServiceSmall small = Robolectric.buildService(UpdateWidgetServiceSmall.class, start).create().get();
+        small.onStart(start, 1);
+        small.onStart(start, 2);
+        waitFor(() -> true);
+        for (int k = 0; k < ids.length; k++)
+            assertEquals("Item " + (4 - k), smallTitle(manager, ids[k]));
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+
+        // fewer items than widgets
+        g.db.removeOldestNews(Long.MAX_VALUE);
+        g.db.insertRecord("Tech", "Only one", "", null, 1000, 1000, "http://news.example/one", null);
+        Robolectric.buildService(UpdateWidgetServiceSmall.class, start).create().startCommand(0, 1);
+        waitFor(() -> true);
+        assertEquals("Only one", smallTitle(manager, ids[3]));
+    }
+
     @Test
     public void bigWidgetListsTheLatestItemsAndLoadsTheirImagesOnce() {
         bindService().updateAllActiveFeeds(0);
