@@ -20,8 +20,13 @@ public class BackgroundServiceTest extends AppTest {
     @Test
     public void feedSettingsKeepTheStoredOrderSkipDisabledAndAppendNewFeeds() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        prefs.edit().putString("RSSFEEDS", "Tech,World,Gone,World").putBoolean("Tech", false).putBoolean("World", true).commit();
-        bindService().readFeedSettings(true);
+        BackgroundService service = bindService();
+        service.readFeedSettings(true);
+        service.readFeedSettings(true);
+        assertEquals("World,Tech,Sport", prefs.getString("RSSFEEDS", null));
+
+        prefs.edit().clear().putString("RSSFEEDS", "Tech,World,Gone,World").putBoolean("Tech", false).putBoolean("World", true).commit();
+        service.readFeedSettings(true);
         assertEquals(Arrays.asList("World", "Sport"), Globals.getInstance().FeedsOrder);
         assertEquals("Tech,World,Gone,World,Sport", prefs.getString("RSSFEEDS", null));
         assertEquals("Technology news", Globals.getInstance().FeedDescs.get("Tech"));
