@@ -81,7 +81,7 @@ public class WidgetTest extends AppTest {
         // fewer items than widgets
         g.db.removeOldestNews(Long.MAX_VALUE);
         g.db.insertRecord("Tech", "Only one", "", null, 1000, 1000, "http://news.example/one", null);
-        Robolectric.buildService(UpdateWidgetServiceSmall.class, start).create().startCommand(0, 1);
+        runStartedService(UpdateWidgetServiceSmall.class);
         waitFor(() -> true);
         assertEquals("Only one", smallTitle(manager, ids[3]));
     }
