@@ -6,10 +6,10 @@ import android.webkit.WebViewClient;
 
 class ErrorWebViewClient extends WebViewClient {
 
-    final AdView.BrabebexLoader outer;
+    final AdView.BrabebexLoader loader;
 
-    ErrorWebViewClient(AdView.BrabebexLoader adview) {
-        outer = adview;
+    ErrorWebViewClient(AdView.BrabebexLoader loader) {
+        this.loader = loader;
     }
 
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {

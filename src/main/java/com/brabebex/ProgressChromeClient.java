@@ -5,13 +5,13 @@ import android.webkit.WebView;
 
 class ProgressChromeClient extends WebChromeClient {
 
-    final AdView.BrabebexLoader outer;
+    final AdView.BrabebexLoader loader;
 
-    ProgressChromeClient(AdView.BrabebexLoader adview) {
-        outer = adview;
+    ProgressChromeClient(AdView.BrabebexLoader loader) {
+        this.loader = loader;
     }
 
     public void onProgressChanged(WebView view, int progress) {
-        outer.activity.setProgress(progress * 1000);
+        loader.activity.setProgress(progress * 1000);
     }
 }
