@@ -137,7 +137,7 @@ public class FastNewsReaderActivity extends SherlockActivity {
 
 		g.indicator = new TitlePageIndicator(getApplicationContext());
 		g.indicator.setViewPager(g.viewPager);
-		g.indicator.setTextColor(0xff000000);
+		g.indicator.setTextColor(Color.BLACK);
 		g.indicator.setSelectedColor(Color.rgb(0x33, 0xb5, 0xe5));
 		g.indicator.setBackgroundColor(Color.rgb(0xF5, 0xF5, 0xF5));
 		g.indicator.setFooterIndicatorStyle(TitlePageIndicator.IndicatorStyle.Triangle);

@@ -31,7 +31,7 @@ import java.util.Date;
  */
 public class FetchDataAndUpdateWidgetsTask extends AsyncTask<FetchDataAndUpdateWidgetsParams, Void, Boolean> {
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public static void updateBigWidgets(Context ctxt) {
         @SuppressWarnings("rawtypes")
         Class wc = FastNewsWidgetBig.class;
@@ -66,7 +66,7 @@ public class FetchDataAndUpdateWidgetsTask extends AsyncTask<FetchDataAndUpdateW
         updateSmallWidgets(ctxt);
         // Big widgets are refreshed only on API 14 and above, matching the @TargetApi on
         // updateBigWidgets.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             updateBigWidgets(ctxt);
         }
         if (newItems) {

@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -16,7 +17,7 @@ import it.lannorio.fastnewsreader.Images.ImageLoader;
 import it.lannorio.fastnewsreader.R;
 import it.lannorio.fastnewsreader.service.AlarmUpdateService;
 
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class UpdateWidgetServiceBig extends UpdateWidgetService {
 
 		
