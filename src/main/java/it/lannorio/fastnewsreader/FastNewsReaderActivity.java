@@ -296,14 +296,14 @@ public class FastNewsReaderActivity extends SherlockActivity {
 			String intentSource = mainIntent.getStringExtra("it.lannorio.fastnewsreader.intentsource");
 			if(intentSource == null)
 				intentSource = "";
-			EasyTracker.getTracker().sendEvent("Start","Intent",intentSource,(long) 0);
+			EasyTracker.getTracker().sendEvent("Start","Intent",intentSource, 0L);
 			Log.d("FASTNEWS", "OnCreate startLink : " + startLink + " startTitle " + startTitle);
 		} else {
 			startLink = null;
 			startFeed = null;
 			startTitle = null;
 			startContent = null;
-			EasyTracker.getTracker().sendEvent("Start","Standalone","",(long) 0);
+			EasyTracker.getTracker().sendEvent("Start","Standalone","", 0L);
 		}
 		EasyTracker.getInstance().dispatch();
 		
@@ -590,7 +590,7 @@ public class FastNewsReaderActivity extends SherlockActivity {
 				
 				PhotoLoaded tag = (PhotoLoaded) msg.obj;
 				
-				Log.i("IMG", "BitmapDisplayer " + (String) tag.photoToLoad.imageView.getTag());
+				Log.i("IMG", "BitmapDisplayer " + tag.photoToLoad.imageView.getTag());
 				
 				if (!g.imageloader.imageViewReused(tag.photoToLoad)) {
 					if(tag.bitmap != null) {
@@ -801,7 +801,7 @@ public class FastNewsReaderActivity extends SherlockActivity {
     
     public static String formatFeedContent(Context ctxt, String content, String title, String url, String currentFeed) {
     	String urlText = htmlText(url);
-    	String tItemContent = "<html><head>" +
+    	return "<html><head>" +
     	"<style type=\"text/css\">@font-face { font-family: MyFont; src: url"+
     	"(\"file:///android_asset/Roboto-Regular.ttf\")"+
     	"\t}a {color: #dd4b39;}"+
@@ -825,8 +825,6 @@ public class FastNewsReaderActivity extends SherlockActivity {
     	content + "<br>" +
     	"<center><a href=\"" + urlText + "\">" + ctxt.getString(R.string.ReadOnSite) + "</a></center>" +
     	"<br><br><br></body></html>";
-    	
-    	return tItemContent;
 	}
     
     @Override

@@ -110,7 +110,7 @@ public class FeedSettingsAdapter extends BaseAdapter implements DragSortListView
   }
 
   public long getItemId(int position) {
-    return (long) position;
+    return position;
   }
 
   public View getView(final int position, View convertView, ViewGroup parent) {

@@ -231,15 +231,13 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
     
   }
 
-  @
-  Override
+  @Override
   protected void onStart() {
     super.onStart();
     EasyTracker.getInstance().activityStart(this);
   }
 
-  @
-  Override
+  @Override
   protected void onStop() {
     super.onStop();
     EasyTracker.getInstance().activityStop(this);

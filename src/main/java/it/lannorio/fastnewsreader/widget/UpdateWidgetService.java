@@ -52,8 +52,7 @@ public abstract class UpdateWidgetService extends Service {
 		String ret[] = urllist.split(",");
 		//clear the not enabled RSS feeds
 		for (int i=0;i<ret.length;i++) { 
-			SharedPreferences xprefs = prefs; 
-			if (! xprefs.getBoolean(ret[i], true)) { 
+			if (! prefs.getBoolean(ret[i], true)) { 
 				ret[i] = "";
 			} else { 
 				cnt++;

@@ -20,8 +20,6 @@ import it.lannorio.fastnewsreader.Images.ImageLoader;
 import it.lannorio.fastnewsreader.R;
 import it.lannorio.fastnewsreader.service.BackgroundService;
 
-import java.util.Date;
-
 public class UpdateWidgetServiceSmall extends UpdateWidgetService {
 
 		
@@ -87,10 +85,9 @@ public class UpdateWidgetServiceSmall extends UpdateWidgetService {
 			        Log.d(LOG, "Img: " + img);
 			        remoteViews.setTextViewText(R.id.widgetItemCategorySmall, fi.getCategory());
 			        if (fi.getPubDate() != null) { 
-			        	Date pubdate = fi.getPubDate(); 
 			        	// PrettyTime renders relative times such as "3 hours ago"; an item with no
 			        	// date keeps the layout's own text.
-			        	remoteViews.setTextViewText(R.id.widgetItemDateSmall, pt.format(pubdate));
+			        	remoteViews.setTextViewText(R.id.widgetItemDateSmall, pt.format(fi.getPubDate()));
 			        } 
 			        
 			        Intent clickIntent = new Intent(ctx, FastNewsReaderActivity.class);

@@ -53,8 +53,7 @@ public class WidgetListViewFactory implements RemoteViewsService.RemoteViewsFact
     	// The thumbnail size is a fixed 100 here, while the services scale it by the screen
     	// density.
     	imageLoader = 
-    			new ImageLoader(ctxt, R.drawable.icon, R.drawable.icon, 
-						 (int) (100 ));
+    			new ImageLoader(ctxt, R.drawable.icon, R.drawable.icon, 100);
     	
     	globals.mBound = true;
 		// Loads the 10 newest entries only when no shared list exists; a list already present is
@@ -85,16 +84,16 @@ public class WidgetListViewFactory implements RemoteViewsService.RemoteViewsFact
 		if (globals.filist == null) { 
 			return 0; 
 		} else { 
-			String ddd = "FASTNEWS " + "Widget id " + Integer.toString(widgetId);
-			Log.d(ddd , "ViewsFactory length " + Integer.toString(globals.filist.length));
+			String logTag = "FASTNEWS " + "Widget id " + Integer.toString(widgetId);
+			Log.d(logTag, "ViewsFactory length " + Integer.toString(globals.filist.length));
 			return globals.filist.length; 
 		}
 	}
 
 	@Override
 	public RemoteViews getViewAt(int position) {
-		String ddd = "FASTNEWS " + "Widget id " + Integer.toString(widgetId);
-		Log.d(ddd , "ViewsFactory get view at " + Integer.toString(position));
+		String logTag = "FASTNEWS " + "Widget id " + Integer.toString(widgetId);
+		Log.d(logTag, "ViewsFactory get view at " + Integer.toString(position));
 		
 		RemoteViews row = null;
 	

@@ -22,10 +22,7 @@ public class WidgetNetTask extends AsyncTask<String, Void, Bitmap> {
 	
 	@Override
 	protected Bitmap doInBackground(String... remotePathBmp) {
-		String img = remotePathBmp[0];
-		Bitmap bmp = imageLoader.GetImage(img);
-
-		return bmp;
+		return imageLoader.GetImage(remotePathBmp[0]);
 	}
 	
 	public WidgetNetTask(Context ctx, int widgetId, int imageId, RemoteViews remoteViews,
