@@ -296,14 +296,14 @@ public class FastNewsReaderActivity extends SherlockActivity {
 			String intentSource = mainIntent.getStringExtra("it.lannorio.fastnewsreader.intentsource");
 			if(intentSource == null)
 				intentSource = "";
-			EasyTracker.getTracker().sendEvent("Start","Intent",intentSource, 0L);
+			EasyTracker.getTracker().sendEvent("Start","Intent",intentSource,0L);
 			Log.d("FASTNEWS", "OnCreate startLink : " + startLink + " startTitle " + startTitle);
 		} else {
 			startLink = null;
 			startFeed = null;
 			startTitle = null;
 			startContent = null;
-			EasyTracker.getTracker().sendEvent("Start","Standalone","", 0L);
+			EasyTracker.getTracker().sendEvent("Start","Standalone","",0L);
 		}
 		EasyTracker.getInstance().dispatch();
 		
